@@ -7,7 +7,7 @@ import com.bribetro.market.command.QCommand;
 import com.bribetro.market.economy.EconomyService;
 import com.bribetro.market.economy.QuietEconomyProvider;
 import com.bribetro.market.gui.AuctionGui;
-import com.bribetro.market.libs.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import com.bribetro.market.listener.AuctionGuiListener;
 import com.bribetro.market.listener.AuctionSearchListener;
 import com.bribetro.market.listener.PendingPickupListener;
