@@ -1,0 +1,13 @@
+// Stand-in for Paper's org.bukkit.event.player.PlayerJoinEvent: a player joined.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public class PlayerJoinEvent extends Event {
+    private final Player player;
+
+    public PlayerJoinEvent(Player player) { this.player = player; }
+
+    public Player getPlayer() { return player; }
+}

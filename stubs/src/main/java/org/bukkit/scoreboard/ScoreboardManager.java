@@ -1,0 +1,9 @@
+// Stand-in for Paper's org.bukkit.scoreboard.ScoreboardManager: the main scoreboard and new ones.
+package org.bukkit.scoreboard;
+
+public class ScoreboardManager {
+    private final Scoreboard main = new Scoreboard();
+
+    public Scoreboard getMainScoreboard() { return main; }
+    public Scoreboard getNewScoreboard() { return new Scoreboard(); }
+}
