@@ -79,8 +79,10 @@ public class MemorySection implements ConfigurationSection {
     public ConfigurationSection getConfigurationSection(String path) {
         Object v = own(path);
         MemorySection d = defaults == null ? null : (MemorySection) defaults.getConfigurationSection(path);
+        // As Bukkit's createSection: a section only the defaults have comes back new and empty.
+        if (v == null && d != null) set(path, v = new LinkedHashMap<String, Object>());
         if (v instanceof Map) return new MemorySection((Map<String, Object>) v, d);
-        return v == null ? d : null;
+        return null;
     }
 
     @Override
@@ -89,8 +91,9 @@ public class MemorySection implements ConfigurationSection {
         return v == null || v instanceof Map ? null : v.toString();
     }
 
-    @Override public int getInt(String path, int def) { return get(path) instanceof Number n ? n.intValue() : def; }
-    @Override public double getDouble(String path, double def) { return get(path) instanceof Number n ? n.doubleValue() : def; }
-    @Override public boolean getBoolean(String path, boolean def) { return get(path) instanceof Boolean b ? b : def; }
+    // As Bukkit: a default given in the call wins over the defaults section.
+    @Override public int getInt(String path, int def) { return own(path) instanceof Number n ? n.intValue() : def; }
+    @Override public double getDouble(String path, double def) { return own(path) instanceof Number n ? n.doubleValue() : def; }
+    @Override public boolean getBoolean(String path, boolean def) { return own(path) instanceof Boolean b ? b : def; }
     @Override public List<?> getList(String path) { return get(path) instanceof List<?> l ? l : null; }
 }
