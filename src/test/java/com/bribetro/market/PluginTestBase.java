@@ -87,7 +87,7 @@ abstract class PluginTestBase {
         plugin.getEconomyService().deposit(player, amount - balance(player));
     }
 
-    /** The title of the player's open top inventory, or null when none is open. */
+    /** The title of the player's open top inventory ("Crafting" when none is open). */
     String openTitle(StandInPlayer player) {
         return player.getOpenInventory() == null ? null
                 : ((standin.StandInInventory) player.getOpenInventory().getTopInventory()).getTitle();
