@@ -86,6 +86,8 @@ class MarketTest extends PluginTestBase {
         for (int i = 0; i < 3; i++) alice.give(WHEAT, 64);
         alice.give(DIRT, 5);
         alice.click(27, ClickType.SHIFT_LEFT);
+        server.runUntilIdle();
+        assertEquals("GREEN_STAINED_GLASS_PANE Confirm sale $342.99", slot(alice, 26));
         click(alice, 28);
         click(alice, 5);
         click(alice, 29);

@@ -147,8 +147,8 @@ public class MarketGuiListener implements Listener {
         int topSize = event.getView().getTopInventory().getSize();
 
         // Raw slots in the player's inventory (>= top size), or negative ones, are left to vanilla
-        // handling.
-        if (slot < 0 || slot >= topSize) {
+        // handling. A shift click there goes on, uncancelled, to the lore refresh at the end.
+        if (slot < 0 || (slot >= topSize && !event.isShiftClick())) {
             return;
         }
 
@@ -168,7 +168,7 @@ public class MarketGuiListener implements Listener {
             return;
         }
 
-        if (wouldDepositWrongMaterial(event, expected)) {
+        if (slot < topSize && wouldDepositWrongMaterial(event, expected)) {
             event.setCancelled(true);
             return;
         }
