@@ -3,6 +3,7 @@ package com.bribetro.market;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -198,11 +199,11 @@ public final class QuietMarketMessages {
     private static void loadOverride(Path path) {
         String fname = path.getFileName().toString();
         // The file name without ".json" becomes the language code, e.g. "EN_US.json" → "en_us". An
-        // unreadable file is logged and skipped.
+        // unreadable or malformed file is logged and skipped.
         String lang = normalizeLanguage(fname.substring(0, fname.length() - ".json".length()));
         try (InputStream in = Files.newInputStream(path)) {
             OVERRIDES.put(lang, parseJson(in));
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException | IllegalStateException e) {
             plugin.getLogger().warning("Failed to load lang override " + path + ": " + e.getMessage());
         }
     }

@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.bukkit.Material;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
@@ -135,6 +136,14 @@ class AuctionTest extends PluginTestBase {
         assertEquals("Your listing was cancelled and the item returned.", said(alice));
         assertEquals(new ItemStack(Material.DIAMOND, 2), alice.getInventory().getItem(0));
         assertEquals(0, rows("SELECT COUNT(*) FROM listings"));
+
+        // A seller who leaves before the cancel reaches the main thread keeps the listing.
+        sell(alice, new ItemStack(Material.DIAMOND, 2), "10");
+        run(alice, "/q");
+        alice.click(0, ClickType.LEFT);
+        server.quit("alice");
+        server.runUntilIdle();
+        assertEquals(1, rows("SELECT COUNT(*) FROM listings"));
     }
 
     @Test

@@ -189,6 +189,19 @@ class DailyAuctionTest extends PluginTestBase {
         assertEquals(6_000, balance(bob));
         assertNull(bob.getInventory().getItem(34));
         assertEquals(3, sql("SELECT * FROM pending_pickups WHERE owner_uuid = ?", bob.getUniqueId().toString()).size());
+
+        // A bid typed after the sweep has settled the lot, before the next one opens, is refused.
+        setBalance(alice, 10_000);
+        setLot("DIAMOND", 5, 3_600_000);
+        chatBid(bob, "2000");
+        openAuction(alice);
+        click(alice, 4);
+        setLot("DIAMOND", 5, -1000);
+        while (!sql("SELECT * FROM daily_auction_bids").isEmpty()) server.tick(1);
+        alice.messages().clear();
+        alice.chat("2500");
+        server.runUntilIdle();
+        assertEquals("There is no daily auction right now.", said(alice));
     }
 
     @Test

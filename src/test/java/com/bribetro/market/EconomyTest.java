@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.List;
 
 import net.milkbowl.vault.economy.Economy;
@@ -131,12 +133,27 @@ class EconomyTest extends PluginTestBase {
     }
 
     @Test
-    void aChangeWhileTheJoinLoadsTheBalanceOutlivesTheLoad() {
+    void aChangeWhileTheJoinLoadsTheBalanceOutlivesTheLoad() throws Exception {
         StandInPlayer alice = server.join("alice", "en_us");
         server.tick(1); // the join reads the balance off the main thread
         server.getServicesManager().getRegistration(Economy.class).getProvider().depositPlayer(alice, 700);
         server.runUntilIdle(); // then stores what it read
         assertEquals("Your balance: $700", run(alice, "/bal"));
+
+        // A read that fails at join caches nothing, so the stored balance still shows.
+        server.quit("alice");
+        alice = server.join("alice", "en_us");
+        sql("ALTER TABLE balances RENAME TO gone");
+        server.tick(1);
+        sql("ALTER TABLE gone RENAME TO balances");
+        server.runUntilIdle();
+        assertEquals("Your balance: $700", run(alice, "/bal"));
+    }
+
+    private void sql(String statement) throws Exception {
+        try (Connection c = plugin.getDatabase().getConnection(); Statement st = c.createStatement()) {
+            st.execute(statement);
+        }
     }
 
     @Test

@@ -32,7 +32,9 @@ class LanguageTest extends PluginTestBase {
     @Test
     void fileInLangFolderOverridesSingleKeysAfterRestart() throws Exception {
         restartWith("lang/en_us.json", "{\"quietmarket.balance.self\": \"Cash: {amount}\"}",
-                "lang/de_de.json", "{\"quietmarket.balance.self\": \"Geld: {amount}\"}");
+                "lang/de_de.json", "{\"quietmarket.balance.self\": \"Geld: {amount}\"}",
+                // Malformed files are skipped, and the plug-in starts all the same.
+                "lang/fr_fr.json", "[\"not an object\"]", "item-names/de_de.json", "{broken");
         StandInPlayer alice = join("alice");
         assertEquals("Cash: $0", run(alice, "/bal"));
         assertEquals("Usage: /pay <player> <amount>", run(alice, "/pay"));

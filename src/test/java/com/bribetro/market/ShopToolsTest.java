@@ -227,6 +227,21 @@ class ShopToolsTest extends PluginTestBase {
         assertEquals(OAK_LOG, server.world().getType(60, 61, 0));
         assertNull(alice.getInventory().getItem(0));
         assertEquals("Your saw has expired.", said(alice));
+
+        // A log that another plug-in keeps stands, and so do the leaves that only it touches.
+        buy(alice, 11);
+        server.getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            public void veto(BlockBreakEvent event) {
+                if (event.getBlock().equals(server.world().getBlockAt(70, 64, 0))) event.setCancelled(true);
+            }
+        }, plugin);
+        box(70, 60, 0, 70, 64, 0, OAK_LOG, true);
+        set(70, 65, 0, OAK_LEAVES);
+        alice.breakBlock(70, 60, 0);
+        server.tick(2);
+        assertEquals(1, box(70, 60, 0, 70, 64, 0, OAK_LOG, false));
+        assertEquals(OAK_LEAVES, server.world().getType(70, 65, 0));
     }
 
     private StandInPlayer buy(String name, int slot) {

@@ -153,7 +153,7 @@ public class PayCommand implements CommandExecutor {
         // the deposit.
         if (target.isOnline()) {
 
-            Player onlineTarget = (Player) target;
+            Player onlineTarget = Bukkit.getPlayer(target.getUniqueId());
 
             onlineTarget.sendMessage(QuietMarketMessages.text(
                     onlineTarget,

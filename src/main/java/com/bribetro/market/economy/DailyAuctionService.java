@@ -83,9 +83,10 @@ public class DailyAuctionService {
         return Math.round(raw / 50.0) * 50.0;
     }
 
-    public void placeBid(Player player, double amount) throws SQLException {
+    public synchronized void placeBid(Player player, double amount) throws SQLException {
         Optional<DailyAuctionState> stateOpt = repository.getState();
-        if (stateOpt.isEmpty()) {
+        // While a settlement runs, the ended lot takes no bids and the next one is not open yet.
+        if (stateOpt.isEmpty() || isSettling.get()) {
             sendMessage(player, "quietmarket.daily_auction.no_lot", QuietMarketMessages.no());
             return;
         }
@@ -129,7 +130,9 @@ public class DailyAuctionService {
     }
 
     /**
-     * The isSettling guard prevents overlapping settlement runs.
+     * The isSettling guard prevents overlapping settlement runs and refuses bids until the next
+     * cycle starts; placeBid and settleOffMain share a lock, so no bid lands between their reads
+     * and writes.
      * Delivery, notifications and the next cycle are dispatched to the main thread.
      */
     public void settle() {
@@ -146,7 +149,7 @@ public class DailyAuctionService {
         }
     }
 
-    private void settleOffMain() throws SQLException {
+    private synchronized void settleOffMain() throws SQLException {
         Optional<DailyAuctionState> stateOpt = repository.getState();
         if (stateOpt.isEmpty()) {
             // With no stored state nothing is settled, and no new cycle is started here.

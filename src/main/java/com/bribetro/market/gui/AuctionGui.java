@@ -267,9 +267,11 @@ public class AuctionGui {
                 });
             } catch (SQLException e) {
                 plugin.getLogger().severe("Failed to list item: " + e.getMessage());
-                // Give the item back when the listing could not be stored
+                // Give the item back when the listing could not be stored. What does not fit, or
+                // all of it once the player has left, is dropped where the player stands.
                 Bukkit.getScheduler().runTask(plugin, () ->
-                        player.getInventory().addItem(heldItem));
+                        (player.isOnline() ? player.getInventory().addItem(heldItem).values() : List.of(heldItem))
+                                .forEach(left -> player.getWorld().dropItem(player.getLocation(), left)));
             }
         });
     }

@@ -104,13 +104,14 @@ public class AuctionGuiListener implements Listener {
         // Empty, control and player-inventory slots map to no listing and are ignored.
         if (listingId == null) return;
 
-        // Page and filter are captured now so the view can be reopened the same way after the
-        // async claim.
+        // Page, filter and search term are captured now so the view can be reopened the same way
+        // after the async claim.
         int currentPage = auctionHolder.getPage();
         boolean currentMineOnly = auctionHolder.isMineOnly();
+        String currentSearchTerm = auctionHolder.getSearchTerm();
 
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () ->
-                handlePurchaseOrCancel(player, listingId, currentPage, currentMineOnly));
+                handlePurchaseOrCancel(player, listingId, currentPage, currentMineOnly, currentSearchTerm));
     }
 
     @EventHandler
@@ -126,7 +127,7 @@ public class AuctionGuiListener implements Listener {
                 plugin.getAuctionSearch().openFor(player, intent.page(), intent.mineOnly(), intent.searchTerm()));
     }
 
-    private void handlePurchaseOrCancel(Player player, long listingId, int returnPage, boolean returnMineOnly) {
+    private void handlePurchaseOrCancel(Player player, long listingId, int returnPage, boolean returnMineOnly, String returnSearchTerm) {
         try {
             // Deleting while claiming means only one click can take a listing. An empty result
             // means another buyer or a cancel got it first.
@@ -140,33 +141,33 @@ public class AuctionGuiListener implements Listener {
 
             // Clicking your own listing cancels it instead of buying it.
             if (listing.sellerUuid().equals(player.getUniqueId())) {
-                Bukkit.getScheduler().runTask(plugin, () -> cancelOnMain(player, listing, returnPage, returnMineOnly));
+                Bukkit.getScheduler().runTask(plugin, () -> cancelOnMain(player, listing, returnPage, returnMineOnly, returnSearchTerm));
                 return;
             }
 
-            Bukkit.getScheduler().runTask(plugin, () -> processPurchaseOnMain(player, listing, returnPage, returnMineOnly));
+            Bukkit.getScheduler().runTask(plugin, () -> processPurchaseOnMain(player, listing, returnPage, returnMineOnly, returnSearchTerm));
         } catch (SQLException e) {
             // A database error here is only logged; the player gets no message.
             plugin.getLogger().severe("Purchase failed for listing id=" + listingId + ": " + e.getMessage());
         }
     }
 
-    private void cancelOnMain(Player player, Listing listing, int returnPage, boolean returnMineOnly) {
+    private void cancelOnMain(Player player, Listing listing, int returnPage, boolean returnMineOnly, String returnSearchTerm) {
         ItemStack item = ItemStack.deserializeBytes(listing.itemBytes());
-        // If the seller's inventory is full, the listing returns to the market instead of being
-        // queued for pickup.
-        if (!InventoryFit.canFit(player.getInventory(), item)) {
+        // If the seller has left or their inventory is full, the listing returns to the market
+        // instead of being queued for pickup.
+        if (!player.isOnline() || !InventoryFit.canFit(player.getInventory(), item)) {
             reinsertListing(listing, "seller inventory full on cancel");
             player.sendMessage(QuietMarketMessages.text(player, "quietmarket.error.inventory_full", QuietMarketMessages.no()));
-            if (player.isOnline()) plugin.getAuctionGui().open(player, returnPage, returnMineOnly);
+            if (player.isOnline()) plugin.getAuctionGui().open(player, returnPage, returnMineOnly, returnSearchTerm);
             return;
         }
         player.getInventory().addItem(item);
         player.sendMessage(QuietMarketMessages.text(player, "quietmarket.auction.cancelled", QuietMarketMessages.no()));
-        if (player.isOnline()) plugin.getAuctionGui().open(player, returnPage, returnMineOnly);
+        if (player.isOnline()) plugin.getAuctionGui().open(player, returnPage, returnMineOnly, returnSearchTerm);
     }
 
-    private void processPurchaseOnMain(Player player, Listing listing, int returnPage, boolean returnMineOnly) {
+    private void processPurchaseOnMain(Player player, Listing listing, int returnPage, boolean returnMineOnly, String returnSearchTerm) {
         // If either check fails, the listing goes back on the market.
         if (!plugin.getEconomyService().has(player, listing.price()) ||
             !plugin.getEconomyService().withdraw(player, listing.price())) {
@@ -198,7 +199,7 @@ public class AuctionGuiListener implements Listener {
         giveOrQueueItem(player, listing.itemBytes(), "satin-alma");
         player.sendMessage(QuietMarketMessages.text(player, "quietmarket.auction.purchase_success", QuietMarketMessages.no()));
         player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_YES, 1f, 1f);
-        if (player.isOnline()) plugin.getAuctionGui().open(player, returnPage, returnMineOnly);
+        if (player.isOnline()) plugin.getAuctionGui().open(player, returnPage, returnMineOnly, returnSearchTerm);
 
         Player onlineSeller = Bukkit.getPlayer(listing.sellerUuid());
         // The text is built once and used both for an online seller and for the offline queue.

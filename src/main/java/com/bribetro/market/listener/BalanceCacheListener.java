@@ -54,8 +54,8 @@ public class BalanceCacheListener implements Listener {
             } catch (SQLException e) {
                 plugin.getLogger().log(Level.SEVERE, "Failed to load balance for "
                         + player.getUniqueId(), e);
-                // A failed load still reaches completeJoin with a balance of 0.0.
-                loaded = 0.0;
+                // A failed load caches nothing, so balance reads go on to the database.
+                return;
             }
             double finalLoaded = loaded;
             Bukkit.getScheduler().runTask(plugin, () -> {

@@ -18,6 +18,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 /**
  * KO: 일일 경매 GUI 클릭 및 채팅 입력 처리
@@ -75,6 +76,12 @@ public class DailyAuctionGuiListener implements Listener {
             player.sendMessage(QuietMarketMessages.text(player, "quietmarket.daily_auction.enter_bid_prompt", QuietMarketMessages.no()));
         }
         // KO: 그 외 슬롯은 전부 취소된 상태로 무시 / EN: All other slots are ignored (already cancelled)
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        // A wait left open at quit would take a chat line after the next join as a bid.
+        awaitingChatBid.remove(event.getPlayer().getUniqueId());
     }
 
     @EventHandler

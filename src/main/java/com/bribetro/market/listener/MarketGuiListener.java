@@ -147,7 +147,9 @@ public class MarketGuiListener implements Listener {
         int topSize = event.getView().getTopInventory().getSize();
 
         // Raw slots in the player's inventory (>= top size), or negative ones, are left to vanilla
-        // handling. A shift click there goes on, uncancelled, to the lore refresh at the end.
+        // handling. A shift click there goes on, uncancelled, to the lore refresh at the end. A
+        // double click there is cancelled, since it would collect from the top's controls too.
+        if (slot >= topSize && event.getClick() == ClickType.DOUBLE_CLICK) event.setCancelled(true);
         if (slot < 0 || (slot >= topSize && !event.isShiftClick())) {
             return;
         }

@@ -55,10 +55,11 @@ public class PendingPickupListener implements Listener {
             try {
                 List<SaleNotification> sales = saleNotificationRepository.findBySeller(player.getUniqueId());
                 if (!sales.isEmpty()) {
-                    // Rows are deleted as soon as they are read, so each message is shown at most
-                    // once. If the player leaves before the main-thread task runs, the messages
-                    // are not shown.
-                    saleNotificationRepository.deleteBySeller(player.getUniqueId());
+                    // The rows read are deleted at once, so each message is shown at most once. If
+                    // the player leaves before the main-thread task runs, the messages are not
+                    // shown. A row stored after the read has a higher id and stays.
+                    saleNotificationRepository.deleteBySeller(player.getUniqueId(),
+                            sales.stream().mapToLong(SaleNotification::id).max().getAsLong());
                     Bukkit.getScheduler().runTask(plugin, () -> deliverSaleNotifications(player, sales));
                 }
             } catch (SQLException e) {
@@ -85,16 +86,16 @@ public class PendingPickupListener implements Listener {
             if (!player.isOnline()) break;
             ItemStack item = ItemStack.deserializeBytes(pickup.itemBytes());
             if (!InventoryFit.canFit(player.getInventory(), item)) break;
+            // The row is deleted here, before its item is given, so neither a rejoin nor a failed
+            // delete can deliver it twice.
+            try {
+                pendingPickupRepository.delete(pickup.id());
+            } catch (SQLException e) {
+                plugin.getLogger().severe("Failed to clear delivered pickup: " + e.getMessage());
+                break;
+            }
             Map<Integer, ItemStack> leftover = player.getInventory().addItem(item);
             if (!leftover.isEmpty()) break;
-            // A row is deleted only after its item landed fully in the inventory.
-            Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-                try {
-                    pendingPickupRepository.delete(pickup.id());
-                } catch (SQLException e) {
-                    plugin.getLogger().severe("Failed to clear delivered pickup: " + e.getMessage());
-                }
-            });
         }
     }
 }

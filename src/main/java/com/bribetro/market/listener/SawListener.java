@@ -109,13 +109,14 @@ public class SawListener implements Listener {
                 }
             }
 
-            // Includes the origin and any logs skipped or not reached, so leaf search covers the
-            // whole found tree.
-            loggedBlocks = visited;
+            // Only the origin and the logs actually broken, so leaves around a log that a veto or
+            // a broken saw left standing stay.
+            loggedBlocks = new HashSet<>(List.of(origin));
 
             for (Block block : visited) {
                 if (block.equals(origin)) continue;
                 if (!breakNeighbor(player, block)) continue;
+                loggedBlocks.add(block);
                 player.damageItemStack(EquipmentSlot.HAND, 1);
                 // The damage may break the saw. Stop felling once the hand no longer holds one.
                 if (!sawService.isSaw(player.getInventory().getItemInMainHand())) {

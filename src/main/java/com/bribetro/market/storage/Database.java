@@ -41,6 +41,10 @@ public class Database {
             // wait up to 5 s for a lock instead of failing at once.
             st.execute("PRAGMA busy_timeout = 5000");
             st.execute("PRAGMA journal_mode = WAL");
+        } catch (SQLException e) {
+            // Closed here, since the caller never receives it.
+            conn.close();
+            throw e;
         }
         return conn;
     }

@@ -48,10 +48,14 @@ public class SaleNotificationRepository {
         return results;
     }
 
-    public void deleteBySeller(UUID sellerUuid) throws SQLException {
+    /**
+     * Deletes the seller's messages up to and including upToId, so one queued after a read stays.
+     */
+    public void deleteBySeller(UUID sellerUuid, long upToId) throws SQLException {
         try (Connection conn = database.getConnection();
-             PreparedStatement ps = conn.prepareStatement("DELETE FROM sale_notifications WHERE seller_uuid = ?")) {
+             PreparedStatement ps = conn.prepareStatement("DELETE FROM sale_notifications WHERE seller_uuid = ? AND id <= ?")) {
             ps.setString(1, sellerUuid.toString());
+            ps.setLong(2, upToId);
             ps.executeUpdate();
         }
     }

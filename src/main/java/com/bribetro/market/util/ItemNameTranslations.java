@@ -2,6 +2,7 @@ package com.bribetro.market.util;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -114,7 +115,7 @@ public final class ItemNameTranslations {
             // Two file names that differ only in case map to the same language, and whichever
             // loads last wins.
             NAMES.put(lang, names);
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException | IllegalStateException e) {
             plugin.getLogger().warning("Failed to load item-names override " + path + ": " + e.getMessage());
         }
     }

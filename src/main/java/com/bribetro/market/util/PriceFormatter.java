@@ -2,7 +2,7 @@ package com.bribetro.market.util;
 
 public final class PriceFormatter {
 
-    private static final String[] SUFFIXES = {"", "K", "M", "B", "T", "Q", "Q", "S", "S", "O", "N"};
+    private static final String[] SUFFIXES = {"", "K", "M", "B", "T", "Qa", "Qi", "Sx", "Sp", "O", "N"};
 
     public static final int MAX_DIGITS = 15;
 
