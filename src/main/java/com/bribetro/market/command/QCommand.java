@@ -78,7 +78,7 @@ public class QCommand implements CommandExecutor {
         // cast to Long.MAX_VALUE and still fail the 15-digit cap. Integers up to 15 digits lie
         // below 2^53, where a double holds every whole number exactly.
         String wholePrice = String.valueOf((long) price);
-        if (PriceFormatter.integerDigitCount(wholePrice) > 15) {
+        if (PriceFormatter.integerDigitCount(wholePrice) > PriceFormatter.MAX_DIGITS) {
             player.sendMessage(QuietMarketMessages.text(player, "quietmarket.auction.price_too_high", QuietMarketMessages.no()));
             return;
         }

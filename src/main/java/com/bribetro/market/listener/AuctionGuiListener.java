@@ -62,7 +62,7 @@ public class AuctionGuiListener implements Listener {
         int slot = event.getRawSlot();
 
         // Önceki sayfa
-        if (slot == 45) {
+        if (slot == AuctionGui.PREV_SLOT) {
             player.playSound(player.getLocation(), Sound.ITEM_BOOK_PAGE_TURN, 1f, 1f);
             // Clamped so the previous-page button on page 0 stays on page 0.
             plugin.getAuctionGui().open(player, Math.max(0, auctionHolder.getPage() - 1),
@@ -70,28 +70,28 @@ public class AuctionGuiListener implements Listener {
             return;
         }
         // Sonraki sayfa
-        if (slot == 53) {
+        if (slot == AuctionGui.NEXT_SLOT) {
             player.playSound(player.getLocation(), Sound.ITEM_BOOK_PAGE_TURN, 1f, 1f);
             plugin.getAuctionGui().open(player, auctionHolder.getPage() + 1,
                     auctionHolder.isMineOnly(), auctionHolder.getSearchTerm());
             return;
         }
         // Yenile (aramayı temizler)
-        if (slot == 49) {
+        if (slot == AuctionGui.REFRESH_SLOT) {
             player.playSound(player.getLocation(), Sound.ITEM_BOOK_PAGE_TURN, 1f, 1f);
             // Refresh returns to page 0 and drops the search term but keeps the mine-only filter.
             plugin.getAuctionGui().open(player, 0, auctionHolder.isMineOnly(), null);
             return;
         }
         // Sadece kendi ilanlarım
-        if (slot == 50) {
+        if (slot == AuctionGui.MY_AUCTIONS_SLOT) {
             player.playSound(player.getLocation(), Sound.ITEM_BOOK_PAGE_TURN, 1f, 1f);
             // Toggling the filter resets to page 0 because the listing set changes.
             plugin.getAuctionGui().open(player, 0, !auctionHolder.isMineOnly(), auctionHolder.getSearchTerm());
             return;
         }
         // Arama
-        if (slot == 48) {
+        if (slot == AuctionGui.SEARCH_SLOT) {
             player.playSound(player.getLocation(), Sound.ITEM_BOOK_PAGE_TURN, 1f, 1f);
             // Must be stored before closeInventory, because onClose reads it.
             pendingSearch.put(player.getUniqueId(), new SearchIntent(

@@ -48,7 +48,7 @@ public class DailyAuctionGuiListener implements Listener {
         Player player = (Player) event.getWhoClicked();
         int slot = event.getRawSlot();
 
-        if (slot == 3) {
+        if (slot == DailyAuctionGui.QUICK_BID_SLOT) {
             // KO: 입찰은 비동기로 처리하고, 끝나면 메인 스레드에서 GUI를 다시 연다.
             // EN: Place the bid asynchronously, then reopen the GUI on the main thread.
             double base = holder.getCurrentHighestAmount() != null
@@ -69,7 +69,7 @@ public class DailyAuctionGuiListener implements Listener {
                     if (player.isOnline()) plugin.getDailyAuctionGui().open(player);
                 });
             });
-        } else if (slot == 4) {
+        } else if (slot == DailyAuctionGui.CHAT_BID_SLOT) {
             // KO: 채팅 입력 대기 등록
             awaitingChatBid.add(player.getUniqueId());
             player.closeInventory();

@@ -49,9 +49,9 @@ public class MarketGuiListener implements Listener {
     // Third row of the bulk-sell GUI (slots 18-26) never accepts deposits.
     private static Set<Integer> bulkNonDepositSlots() {
         Set<Integer> slots = new HashSet<>();
-        slots.add(18);
-        slots.add(26);
-        for (int i = 19; i < 26; i++) {
+        slots.add(MarketBulkSellGui.CANCEL_SLOT);
+        slots.add(MarketBulkSellGui.CONFIRM_SLOT);
+        for (int i = 19; i < MarketBulkSellGui.CONFIRM_SLOT; i++) {
             slots.add(i);
         }
         return slots;
@@ -81,14 +81,14 @@ public class MarketGuiListener implements Listener {
         int slot = event.getRawSlot();
 
         // Previous page
-        if (slot == 45) {
+        if (slot == MarketGui.PREV_SLOT) {
             player.playSound(player.getLocation(), Sound.ITEM_BOOK_PAGE_TURN, 1f, 1f);
             // Clamped so that pressing previous on page 0 reopens page 0.
             plugin.getMarketGui().open(player, Math.max(0, holder.getPage() - 1));
             return;
         }
         // Next page
-        if (slot == 53) {
+        if (slot == MarketGui.NEXT_SLOT) {
             player.playSound(player.getLocation(), Sound.ITEM_BOOK_PAGE_TURN, 1f, 1f);
             plugin.getMarketGui().open(player, holder.getPage() + 1);
             return;
@@ -155,7 +155,7 @@ public class MarketGuiListener implements Listener {
         }
 
         // Confirm button
-        if (slot == 26) {
+        if (slot == MarketBulkSellGui.CONFIRM_SLOT) {
             event.setCancelled(true);
             confirmBulkSell(player, holder);
             return;
@@ -164,7 +164,7 @@ public class MarketGuiListener implements Listener {
         if (BULK_NON_DEPOSIT_SLOTS.contains(slot)) {
             event.setCancelled(true);
             // Back to the market page the player came from
-            if (slot == 18) {
+            if (slot == MarketBulkSellGui.CANCEL_SLOT) {
                 plugin.getMarketGui().open(player, holder.getOriginPage());
             }
             return;
@@ -237,7 +237,7 @@ public class MarketGuiListener implements Listener {
             List<ItemStack> depositedSlots = new ArrayList<>();
             // Deposit slots 0-17 are handed back on every close. After a confirmed sale those
             // slots were already emptied, so nothing is returned twice.
-            for (int i = 0; i <= 17; i++) {
+            for (int i = MarketBulkSellGui.DEPOSIT_START; i <= MarketBulkSellGui.DEPOSIT_END; i++) {
                 depositedSlots.add(event.getInventory().getItem(i));
             }
             handleClose(event, (Player) event.getPlayer(), depositedSlots);
@@ -267,7 +267,7 @@ public class MarketGuiListener implements Listener {
         List<ItemStack> deposited = new ArrayList<>();
         // Matching stacks are cleared from the GUI before the async sale, so a close during the
         // sale cannot also return them. Other materials stay and come back on close.
-        for (int i = 0; i <= 17; i++) {
+        for (int i = MarketBulkSellGui.DEPOSIT_START; i <= MarketBulkSellGui.DEPOSIT_END; i++) {
             ItemStack stack = inv.getItem(i);
             if (stack == null || stack.getType() != expected) continue;
             deposited.add(stack);

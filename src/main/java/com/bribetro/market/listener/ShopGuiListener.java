@@ -37,7 +37,7 @@ public class ShopGuiListener implements Listener {
         // including clicks in the player's own inventory below it.
         event.setCancelled(true);
         Player player = (Player) event.getWhoClicked();
-        if (event.getRawSlot() == 0) {
+        if (event.getRawSlot() == ShopGui.DAILY_AUCTION_SLOT) {
             if (!plugin.getDailyAuctionConfig().isEnabled()) {
                 return;
             }
@@ -46,11 +46,11 @@ public class ShopGuiListener implements Listener {
             Bukkit.getScheduler().runTask(plugin, () -> plugin.getDailyAuctionGui().open(player));
             return;
         }
-        if (event.getRawSlot() == 26) {
+        if (event.getRawSlot() == ShopGui.MARKET_BUTTON_SLOT) {
             plugin.getMarketGui().open(player, 0);
             return;
         }
-        if (event.getRawSlot() == 10) {
+        if (event.getRawSlot() == ShopGui.DRILL_SLOT) {
             ShopConfig.DrillConfig drill = plugin.getShopConfig().getDrill();
             if (drill == null) {
                 return;
@@ -91,7 +91,7 @@ public class ShopGuiListener implements Listener {
             return;
         }
         // From here on the flow mirrors the drill purchase, but for the saw in slot 11.
-        if (event.getRawSlot() != 11) {
+        if (event.getRawSlot() != ShopGui.SAW_SLOT) {
             return;
         }
         ShopConfig.SawConfig saw = plugin.getShopConfig().getSaw();
