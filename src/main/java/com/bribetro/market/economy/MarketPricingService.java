@@ -87,7 +87,7 @@ public class MarketPricingService {
             if (isDepleted(row, now)) {
                 // e.g. a 1-day cooldown with depletion 6 h ago leaves 18 h, which is 64,800,000
                 // ms.
-                long remaining = cooldownMillis() - (now - (long) row.depletedAt().doubleValue());
+                long remaining = cooldownMillis() - (now - row.depletedAt().longValue());
                 max = Math.max(max, remaining);
             }
         }
@@ -209,7 +209,7 @@ public class MarketPricingService {
                 double preSaleCurrentPrice = row != null ? row.currentPrice() : item.basePrice();
                 Double preSaleLastActivityValue = row != null ? row.lastActivityValue() : null;
                 Long preSaleDepletedAt = (row != null && row.depletedAt() != null)
-                        ? (long) row.depletedAt().doubleValue() : null;
+                        ? row.depletedAt().longValue() : null;
 
                 double effectivePrice = effectivePrice(item, row, globalBefore);
                 double[] sale = computeSale(item, effectivePrice, quantity);

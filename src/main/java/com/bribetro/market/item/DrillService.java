@@ -50,7 +50,7 @@ public class DrillService {
                 QuietMarketMessages.text(player, "quietmarket.drill.lore_effect", QuietMarketMessages.no()),
                 QuietMarketMessages.text(player, "quietmarket.item.expires_in",
                         QuietMarketMessages.of("time", DurationFormatter.format(
-                                ((long) config.expiryDays()) * 86_400_000L, player)))
+                                config.expiryDays() * 86_400_000L, player)))
         ));
         item.setItemMeta(meta);
         return item;
@@ -65,7 +65,7 @@ public class DrillService {
                 QuietMarketMessages.text(player, "quietmarket.drill.lore_effect", QuietMarketMessages.no()),
                 QuietMarketMessages.text(player, "quietmarket.item.expires_in",
                         QuietMarketMessages.of("time", DurationFormatter.format(
-                                ((long) config.expiryDays()) * 86_400_000L, player)))
+                                config.expiryDays() * 86_400_000L, player)))
         ));
         PersistentDataContainer pdc = meta.getPersistentDataContainer();
         pdc.set(markerKey, PersistentDataType.BYTE, (byte) 1);
@@ -99,7 +99,7 @@ public class DrillService {
         if (acquiredAt == null) return true;
         // The bound is inclusive. With 7 days configured, the drill expires at exactly 604,800,000
         // ms after acquisition.
-        return now - acquiredAt >= ((long) config.expiryDays()) * 86_400_000L;
+        return now - acquiredAt >= config.expiryDays() * 86_400_000L;
     }
 
     public void sweep(Player player) {
@@ -141,7 +141,7 @@ public class DrillService {
         if (config == null || acquiredAt == null) return;
         // Clamped at zero. For example, 7 days configured and acquired 2 days ago leaves
         // 432,000,000 ms.
-        long remaining = Math.max(0, acquiredAt + ((long) config.expiryDays()) * 86_400_000L - now);
+        long remaining = Math.max(0, acquiredAt + config.expiryDays() * 86_400_000L - now);
         meta.setDisplayName(QuietMarketMessages.text(player, "quietmarket.drill.name", QuietMarketMessages.no()));
         meta.setLore(List.of(
                 QuietMarketMessages.text(player, "quietmarket.drill.lore_effect", QuietMarketMessages.no()),

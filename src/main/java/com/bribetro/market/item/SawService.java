@@ -45,14 +45,14 @@ public class SawService {
         ItemStack item = baseItem();
         ItemMeta meta = item.getItemMeta();
         meta.setDisplayName(QuietMarketMessages.text(player, "quietmarket.saw.name", QuietMarketMessages.no()));
-        // expiryDays is cast to long before multiplying. For example, 25 days gives 2,160,000,000
+        // expiryDays is widened to long before multiplying. For example, 25 days gives 2,160,000,000
         // ms, which would overflow an int.
         meta.setLore(List.of(
                 "§a$" + PriceFormatter.abbreviate(config.price()),
                 QuietMarketMessages.text(player, "quietmarket.saw.lore_effect", QuietMarketMessages.no()),
                 QuietMarketMessages.text(player, "quietmarket.item.expires_in",
                         QuietMarketMessages.of("time", DurationFormatter.format(
-                                ((long) config.expiryDays()) * 86_400_000L, player)))
+                                config.expiryDays() * 86_400_000L, player)))
         ));
         item.setItemMeta(meta);
         return item;
@@ -67,7 +67,7 @@ public class SawService {
                 QuietMarketMessages.text(player, "quietmarket.saw.lore_effect", QuietMarketMessages.no()),
                 QuietMarketMessages.text(player, "quietmarket.item.expires_in",
                         QuietMarketMessages.of("time", DurationFormatter.format(
-                                ((long) config.expiryDays()) * 86_400_000L, player)))
+                                config.expiryDays() * 86_400_000L, player)))
         ));
         PersistentDataContainer pdc = meta.getPersistentDataContainer();
         pdc.set(markerKey, PersistentDataType.BYTE, (byte) 1);
@@ -100,7 +100,7 @@ public class SawService {
         if (acquiredAt == null) return true;
         // Expiry is inclusive. For example, 1 day configured expires exactly 86,400,000 ms after
         // acquisition.
-        return now - acquiredAt >= ((long) config.expiryDays()) * 86_400_000L;
+        return now - acquiredAt >= config.expiryDays() * 86_400_000L;
     }
 
     public void sweep(Player player) {
@@ -139,7 +139,7 @@ public class SawService {
         if (config == null || acquiredAt == null) return;
         // Never negative. For example, 3 days configured and acquired 1 day ago leaves 172,800,000
         // ms.
-        long remaining = Math.max(0, acquiredAt + ((long) config.expiryDays()) * 86_400_000L - now);
+        long remaining = Math.max(0, acquiredAt + config.expiryDays() * 86_400_000L - now);
         meta.setDisplayName(QuietMarketMessages.text(player, "quietmarket.saw.name", QuietMarketMessages.no()));
         meta.setLore(List.of(
                 QuietMarketMessages.text(player, "quietmarket.saw.lore_effect", QuietMarketMessages.no()),

@@ -57,14 +57,13 @@ public class BalanceCacheListener implements Listener {
                 // A failed load caches nothing, so balance reads go on to the database.
                 return;
             }
-            double finalLoaded = loaded;
             Bukkit.getScheduler().runTask(plugin, () -> {
                 // If the player quit before the load finished, nothing is written, so the removal
                 // done in onQuit stays in effect.
                 if (!player.isOnline()) {
                     return;
                 }
-                balances.completeJoin(player.getUniqueId(), finalLoaded, startVersion);
+                balances.completeJoin(player.getUniqueId(), loaded, startVersion);
                 scoreboardManager.update(player);
             });
         });

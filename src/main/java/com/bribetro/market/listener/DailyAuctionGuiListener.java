@@ -52,7 +52,7 @@ public class DailyAuctionGuiListener implements Listener {
             // KO: 입찰은 비동기로 처리하고, 끝나면 메인 스레드에서 GUI를 다시 연다.
             // EN: Place the bid asynchronously, then reopen the GUI on the main thread.
             double base = holder.getCurrentHighestAmount() != null
-                    ? holder.getCurrentHighestAmount().doubleValue()
+                    ? holder.getCurrentHighestAmount()
                     : holder.getStartPrice();
             // Example: a highest bid of 1000 with a 5% minimum increase gives a quick bid of 1000
             // * 1.05 = 1050.

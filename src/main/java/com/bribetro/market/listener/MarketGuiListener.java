@@ -204,7 +204,6 @@ public class MarketGuiListener implements Listener {
         Object holder = event.getInventory().getHolder();
         if (holder instanceof MarketBulkSellGui.MarketBulkSellHolder bulkHolder) {
             Material expected = bulkHolder.getItem().material();
-            Set<Integer> nonDepositTopSlots = BULK_NON_DEPOSIT_SLOTS;
             int topSize = event.getView().getTopInventory().getSize();
             boolean touchesTop = false;
             // Raw slots below the top size are in the GUI. One non-deposit slot cancels the whole
@@ -212,7 +211,7 @@ public class MarketGuiListener implements Listener {
             for (int rawSlot : event.getRawSlots()) {
                 if (rawSlot >= topSize) continue;
                 touchesTop = true;
-                if (nonDepositTopSlots.contains(rawSlot)) {
+                if (BULK_NON_DEPOSIT_SLOTS.contains(rawSlot)) {
                     event.setCancelled(true);
                     return;
                 }

@@ -137,9 +137,8 @@ public class BalanceRepository {
                 // Only successful writes for online players reach the cache. Offline balances are
                 // read from the database.
                 if (success && Bukkit.getOfflinePlayer(uuid).isOnline()) {
-                    double finalBalance = resultBalance;
                     cache.merge(uuid,
-                        new CacheEntry(finalBalance, newVersion),
+                        new CacheEntry(resultBalance, newVersion),
                         (existing, candidate) ->
                             existing.version() > candidate.version() ? existing : candidate);
                 }
