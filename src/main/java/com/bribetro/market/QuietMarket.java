@@ -4,23 +4,49 @@ import com.bribetro.market.command.BalanceCommand;
 import com.bribetro.market.command.MoneyCommand;
 import com.bribetro.market.command.PayCommand;
 import com.bribetro.market.command.QCommand;
+import com.bribetro.market.config.DailyAuctionConfig;
+import com.bribetro.market.config.MarketConfig;
+import com.bribetro.market.config.ShopConfig;
+import com.bribetro.market.economy.DailyAuctionService;
 import com.bribetro.market.economy.EconomyService;
+import com.bribetro.market.economy.MarketPricingService;
 import com.bribetro.market.economy.QuietEconomyProvider;
 import com.bribetro.market.gui.AuctionGui;
-import org.bstats.bukkit.Metrics;
+import com.bribetro.market.gui.DailyAuctionGui;
+import com.bribetro.market.gui.MarketBulkSellGui;
+import com.bribetro.market.gui.MarketGui;
+import com.bribetro.market.gui.ShopGui;
+import com.bribetro.market.integration.QuietMarketExpansion;
+import com.bribetro.market.item.DrillService;
+import com.bribetro.market.item.SawService;
 import com.bribetro.market.listener.AuctionGuiListener;
 import com.bribetro.market.listener.AuctionSearchListener;
+import com.bribetro.market.listener.BalanceCacheListener;
+import com.bribetro.market.listener.DailyAuctionGuiListener;
+import com.bribetro.market.listener.DrillListener;
+import com.bribetro.market.listener.MarketGuiListener;
 import com.bribetro.market.listener.PendingPickupListener;
+import com.bribetro.market.listener.SawListener;
+import com.bribetro.market.listener.ShopGuiListener;
+import com.bribetro.market.scoreboard.ScoreboardManager;
 import com.bribetro.market.storage.BalanceRepository;
+import com.bribetro.market.storage.DailyAuctionRepository;
 import com.bribetro.market.storage.Database;
 import com.bribetro.market.storage.ListingRepository;
+import com.bribetro.market.storage.MarketPriceRepository;
 import com.bribetro.market.storage.PendingPickupRepository;
 import com.bribetro.market.storage.SaleNotificationRepository;
+import com.bribetro.market.util.ItemNameTranslations;
 
 import java.sql.SQLException;
 
+import net.milkbowl.vault.economy.Economy;
+
+import org.bstats.bukkit.Metrics;
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitTask;
 
 public class QuietMarket extends JavaPlugin {
     private Database database;
@@ -32,31 +58,31 @@ public class QuietMarket extends JavaPlugin {
     private SaleNotificationRepository saleNotificationRepository;
     private AuctionGui auctionGui;
     private AuctionSearchListener auctionSearch;
-    private com.bribetro.market.config.MarketConfig marketConfig;
-    private com.bribetro.market.storage.MarketPriceRepository marketPriceRepository;
-    private com.bribetro.market.economy.MarketPricingService marketPricingService;
-    private com.bribetro.market.gui.MarketGui marketGui;
-    private com.bribetro.market.gui.MarketBulkSellGui marketBulkSellGui;
-    private com.bribetro.market.config.ShopConfig shopConfig;
-    private com.bribetro.market.item.DrillService drillService;
-    private com.bribetro.market.item.SawService sawService;
-    private com.bribetro.market.gui.ShopGui shopGui;
-    private org.bukkit.scheduler.BukkitTask drillSweepTask;
-    private org.bukkit.scheduler.BukkitTask sawSweepTask;
-    private org.bukkit.scheduler.BukkitTask depletionSweepTask;
-    private com.bribetro.market.scoreboard.ScoreboardManager scoreboardManager;
-    private com.bribetro.market.config.DailyAuctionConfig dailyAuctionConfig;
-    private com.bribetro.market.storage.DailyAuctionRepository dailyAuctionRepository;
-    private com.bribetro.market.economy.DailyAuctionService dailyAuctionService;
-    private com.bribetro.market.gui.DailyAuctionGui dailyAuctionGui;
-    private org.bukkit.scheduler.BukkitTask dailyAuctionSweepTask;
+    private MarketConfig marketConfig;
+    private MarketPriceRepository marketPriceRepository;
+    private MarketPricingService marketPricingService;
+    private MarketGui marketGui;
+    private MarketBulkSellGui marketBulkSellGui;
+    private ShopConfig shopConfig;
+    private DrillService drillService;
+    private SawService sawService;
+    private ShopGui shopGui;
+    private BukkitTask drillSweepTask;
+    private BukkitTask sawSweepTask;
+    private BukkitTask depletionSweepTask;
+    private ScoreboardManager scoreboardManager;
+    private DailyAuctionConfig dailyAuctionConfig;
+    private DailyAuctionRepository dailyAuctionRepository;
+    private DailyAuctionService dailyAuctionService;
+    private DailyAuctionGui dailyAuctionGui;
+    private BukkitTask dailyAuctionSweepTask;
 
     @Override
     public void onEnable() {
         // Messages are loaded before anything else because the command handlers and listeners
         // registered below build their replies through QuietMarketMessages.
         QuietMarketMessages.init(this);
-        com.bribetro.market.util.ItemNameTranslations.init(this);
+        ItemNameTranslations.init(this);
 
         database = new Database(this);
         try {
@@ -82,7 +108,7 @@ public class QuietMarket extends JavaPlugin {
         // The provider is registered before EconomyService.setup runs. Bukkit's ServicesManager
         // returns the highest-priority registration first, so Highest puts this provider ahead of
         // others for Vault lookups.
-        getServer().getServicesManager().register(net.milkbowl.vault.economy.Economy.class, economyProvider, this, ServicePriority.Highest);
+        getServer().getServicesManager().register(Economy.class, economyProvider, this, ServicePriority.Highest);
 
         economyService = EconomyService.setup(this);
         // The provider is already registered when this fails. It stays registered until onDisable
@@ -105,14 +131,14 @@ public class QuietMarket extends JavaPlugin {
         auctionSearch = new AuctionSearchListener(this);
         getServer().getPluginManager().registerEvents(auctionSearch, this);
 
-        marketConfig = new com.bribetro.market.config.MarketConfig(this);
+        marketConfig = new MarketConfig(this);
         marketConfig.load();
-        marketPriceRepository = new com.bribetro.market.storage.MarketPriceRepository(database);
-        marketPricingService = new com.bribetro.market.economy.MarketPricingService(marketConfig, marketPriceRepository, getLogger());
-        marketGui = new com.bribetro.market.gui.MarketGui(this, marketConfig, marketPricingService);
-        marketBulkSellGui = new com.bribetro.market.gui.MarketBulkSellGui(marketPricingService);
+        marketPriceRepository = new MarketPriceRepository(database);
+        marketPricingService = new MarketPricingService(marketConfig, marketPriceRepository, getLogger());
+        marketGui = new MarketGui(this, marketConfig, marketPricingService);
+        marketBulkSellGui = new MarketBulkSellGui(marketPricingService);
         getServer().getPluginManager().registerEvents(
-            new com.bribetro.market.listener.MarketGuiListener(this, marketPricingService, pendingPickupRepository), this
+            new MarketGuiListener(this, marketPricingService, pendingPickupRepository), this
         );
 
         // Runs off the main thread every 6000 ticks (20 × 60 × 5, about five minutes). The first
@@ -145,21 +171,21 @@ public class QuietMarket extends JavaPlugin {
             }
         }, 20L * 60 * 5, 20L * 60 * 5);
 
-        dailyAuctionConfig = new com.bribetro.market.config.DailyAuctionConfig(this);
+        dailyAuctionConfig = new DailyAuctionConfig(this);
         dailyAuctionConfig.load();
-        dailyAuctionRepository = new com.bribetro.market.storage.DailyAuctionRepository(database);
-        dailyAuctionService = new com.bribetro.market.economy.DailyAuctionService(
+        dailyAuctionRepository = new DailyAuctionRepository(database);
+        dailyAuctionService = new DailyAuctionService(
             this, dailyAuctionRepository, dailyAuctionConfig, economyService, saleNotificationRepository, pendingPickupRepository);
-        dailyAuctionGui = new com.bribetro.market.gui.DailyAuctionGui(this, dailyAuctionRepository);
+        dailyAuctionGui = new DailyAuctionGui(this, dailyAuctionRepository);
 
-        shopConfig = new com.bribetro.market.config.ShopConfig(this);
+        shopConfig = new ShopConfig(this);
         shopConfig.load();
-        drillService = new com.bribetro.market.item.DrillService(this, shopConfig);
-        sawService = new com.bribetro.market.item.SawService(this, shopConfig);
-        shopGui = new com.bribetro.market.gui.ShopGui(shopConfig, drillService, sawService, dailyAuctionConfig);
-        getServer().getPluginManager().registerEvents(new com.bribetro.market.listener.ShopGuiListener(this), this);
-        getServer().getPluginManager().registerEvents(new com.bribetro.market.listener.DrillListener(drillService), this);
-        getServer().getPluginManager().registerEvents(new com.bribetro.market.listener.SawListener(this, sawService), this);
+        drillService = new DrillService(this, shopConfig);
+        sawService = new SawService(this, shopConfig);
+        shopGui = new ShopGui(shopConfig, drillService, sawService, dailyAuctionConfig);
+        getServer().getPluginManager().registerEvents(new ShopGuiListener(this), this);
+        getServer().getPluginManager().registerEvents(new DrillListener(drillService), this);
+        getServer().getPluginManager().registerEvents(new SawListener(this, sawService), this);
 
         // Both sweeps run on the main thread every 20 ticks, about once a second, starting after
         // one second.
@@ -169,7 +195,7 @@ public class QuietMarket extends JavaPlugin {
         // When the daily auction is disabled, its listener, bootstrap and sweep are all skipped,
         // so dailyAuctionSweepTask stays null.
         if (dailyAuctionConfig.isEnabled()) {
-            getServer().getPluginManager().registerEvents(new com.bribetro.market.listener.DailyAuctionGuiListener(this), this);
+            getServer().getPluginManager().registerEvents(new DailyAuctionGuiListener(this), this);
             try {
                 var existing = dailyAuctionRepository.getState();
                 // With no stored state, a cycle starts right here on the main thread. A cycle that
@@ -210,7 +236,7 @@ public class QuietMarket extends JavaPlugin {
         // Only players can use this, and they need quietmarket.use. Every branch returns true so
         // Bukkit never prints the usage text.
         getCommand("shop").setExecutor((sender, cmd, label, args) -> {
-            if (sender instanceof org.bukkit.entity.Player p) {
+            if (sender instanceof Player p) {
                 if (!p.hasPermission("quietmarket.use")) { p.sendMessage(QuietMarketMessages.text(p, "quietmarket.error.no_permission", QuietMarketMessages.no())); return true; }
                 shopGui.open(p);
                 return true;
@@ -219,7 +245,7 @@ public class QuietMarket extends JavaPlugin {
             return true;
         });
         getCommand("sell").setExecutor((sender, cmd, label, args) -> {
-            if (sender instanceof org.bukkit.entity.Player p) {
+            if (sender instanceof Player p) {
                 if (!p.hasPermission("quietmarket.use")) { p.sendMessage(QuietMarketMessages.text(p, "quietmarket.error.no_permission", QuietMarketMessages.no())); return true; }
                 // The sell GUI always opens at page 0.
                 marketGui.open(p, 0);
@@ -228,17 +254,17 @@ public class QuietMarket extends JavaPlugin {
             sender.sendMessage(QuietMarketMessages.text(sender, "quietmarket.error.players_only", QuietMarketMessages.no()));
             return true;
         });
-        scoreboardManager = new com.bribetro.market.scoreboard.ScoreboardManager(this, economyService);
-        var cacheListener = new com.bribetro.market.listener.BalanceCacheListener(this, balanceRepository, scoreboardManager);
+        scoreboardManager = new ScoreboardManager(this, economyService);
+        var cacheListener = new BalanceCacheListener(this, balanceRepository, scoreboardManager);
         getServer().getPluginManager().registerEvents(cacheListener, this);
         // Players already online when the listener is registered are warmed here, before the
         // scoreboard starts.
-        for (org.bukkit.entity.Player online : getServer().getOnlinePlayers()) cacheListener.warmCache(online);
+        for (Player online : getServer().getOnlinePlayers()) cacheListener.warmCache(online);
         scoreboardManager.start();
 
         // PlaceholderAPI is optional. The expansion is registered only when it is installed.
         if (getServer().getPluginManager().getPlugin("PlaceholderAPI") != null) {
-            new com.bribetro.market.integration.QuietMarketExpansion(this).register();
+            new QuietMarketExpansion(this).register();
         }
 
         new Metrics(this, 33417);
@@ -249,7 +275,7 @@ public class QuietMarket extends JavaPlugin {
     @Override
     public void onDisable() {
         if (economyProvider != null) {
-            getServer().getServicesManager().unregister(net.milkbowl.vault.economy.Economy.class, economyProvider);
+            getServer().getServicesManager().unregister(Economy.class, economyProvider);
         }
         // Each task is cancelled, then nulled, so a repeated disable does nothing.
         if (drillSweepTask != null) { drillSweepTask.cancel(); drillSweepTask = null; }
@@ -258,10 +284,10 @@ public class QuietMarket extends JavaPlugin {
         if (dailyAuctionSweepTask != null) { dailyAuctionSweepTask.cancel(); dailyAuctionSweepTask = null; }
         // Only market and bulk-sell windows are closed. Any other inventory a player has open
         // stays open.
-        for (org.bukkit.entity.Player online : getServer().getOnlinePlayers()) {
+        for (Player online : getServer().getOnlinePlayers()) {
             Object holder = online.getOpenInventory().getTopInventory().getHolder();
-            if (holder instanceof com.bribetro.market.gui.MarketGui.MarketHolder
-                || holder instanceof com.bribetro.market.gui.MarketBulkSellGui.MarketBulkSellHolder) {
+            if (holder instanceof MarketGui.MarketHolder
+                || holder instanceof MarketBulkSellGui.MarketBulkSellHolder) {
                 online.closeInventory();
             }
         }
@@ -284,29 +310,29 @@ public class QuietMarket extends JavaPlugin {
         return auctionSearch;
     }
 
-    public com.bribetro.market.gui.ShopGui getShopGui() { return shopGui; }
+    public ShopGui getShopGui() { return shopGui; }
 
-    public com.bribetro.market.config.ShopConfig getShopConfig() { return shopConfig; }
+    public ShopConfig getShopConfig() { return shopConfig; }
 
-    public com.bribetro.market.item.DrillService getDrillService() { return drillService; }
+    public DrillService getDrillService() { return drillService; }
 
-    public com.bribetro.market.item.SawService getSawService() { return sawService; }
+    public SawService getSawService() { return sawService; }
 
-    public com.bribetro.market.gui.MarketGui getMarketGui() { return marketGui; }
+    public MarketGui getMarketGui() { return marketGui; }
 
-    public com.bribetro.market.gui.MarketBulkSellGui getMarketBulkSellGui() { return marketBulkSellGui; }
+    public MarketBulkSellGui getMarketBulkSellGui() { return marketBulkSellGui; }
 
-    public com.bribetro.market.config.DailyAuctionConfig getDailyAuctionConfig() { return dailyAuctionConfig; }
+    public DailyAuctionConfig getDailyAuctionConfig() { return dailyAuctionConfig; }
 
-    public com.bribetro.market.economy.DailyAuctionService getDailyAuctionService() { return dailyAuctionService; }
+    public DailyAuctionService getDailyAuctionService() { return dailyAuctionService; }
 
-    public com.bribetro.market.gui.DailyAuctionGui getDailyAuctionGui() { return dailyAuctionGui; }
+    public DailyAuctionGui getDailyAuctionGui() { return dailyAuctionGui; }
 
-    public com.bribetro.market.storage.ListingRepository getListingRepository() { return listingRepository; }
+    public ListingRepository getListingRepository() { return listingRepository; }
 
-    public com.bribetro.market.config.MarketConfig getMarketConfig() { return marketConfig; }
+    public MarketConfig getMarketConfig() { return marketConfig; }
 
-    public com.bribetro.market.economy.MarketPricingService getMarketPricingService() { return marketPricingService; }
+    public MarketPricingService getMarketPricingService() { return marketPricingService; }
 
-    public com.bribetro.market.storage.DailyAuctionRepository getDailyAuctionRepository() { return dailyAuctionRepository; }
+    public DailyAuctionRepository getDailyAuctionRepository() { return dailyAuctionRepository; }
 }
